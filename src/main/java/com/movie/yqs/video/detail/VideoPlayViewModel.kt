@@ -10,6 +10,7 @@ import com.movie.yqs.my.PlaybackHistory
 import com.movie.yqs.my.VipChecker
 import com.movie.yqs.net.ApiParams
 import com.movie.yqs.net.ApiService
+import com.movie.yqs.net.entity.DanmakuBean
 import com.movie.yqs.net.entity.EpInfoBean
 import com.movie.yqs.net.entity.EpListBean
 import com.movie.yqs.net.entity.PlayBean
@@ -116,7 +117,20 @@ class VideoPlayViewModel : BaseViewModel() {
 
     val progressFlow: MutableSharedFlow<Pair<Long, Long>> = MutableSharedFlow()
 
+    /**
+     * (watermark text, playback position in ms at which it shows)
+     */
     val watermarkFlow: MutableSharedFlow<Pair<String, Long>> = MutableSharedFlow()
+
+    /**
+     * The video's watermark, once getVideoWatermark has fetched it.
+     */
+    var watermark: String? = null
+
+    /**
+     * The current episode's danmaku.
+     */
+    val danmakuLiveData = SafeMutableLiveData<ArrayList<DanmakuBean>>()
 
     val extraList = arrayListOf<Any>()
 
