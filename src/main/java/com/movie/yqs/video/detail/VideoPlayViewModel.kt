@@ -299,9 +299,9 @@ class VideoPlayViewModel : BaseViewModel() {
      * 根据 [resolution] 获取画质标识
      */
     fun resolutionLabel(): String {
-        val i = epDetailList?.find { it.resolution == resolution }
-        return if (i != null) {
-            i.show_name
+        val epInfo = epDetailList?.find { it.resolution == resolution }
+        return if (epInfo != null) {
+            epInfo.show_name
         } else "高清"
     }
 
