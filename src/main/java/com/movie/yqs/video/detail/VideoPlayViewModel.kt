@@ -182,11 +182,11 @@ class VideoPlayViewModel : BaseViewModel() {
             }
             this.infoTags.value = tags
             this.actorListLiveData.value =
-                videoInfo.actor_list?.let { it -> ArrayList(it.map { "@" + it.name }) }
+                videoInfo.actor_list?.let { ArrayList(it.map { person -> "@" + person.name }) }
                     ?: arrayListOf<String>()
 
             this.directorListLiveData.value =
-                videoInfo.director_list?.let { it -> ArrayList(it.map { "@" + it.name }) }
+                videoInfo.director_list?.let { ArrayList(it.map { person -> "@" + person.name }) }
                     ?: arrayListOf<String>()
 
             this.playerList = videoInfo.player_list
@@ -199,8 +199,8 @@ class VideoPlayViewModel : BaseViewModel() {
             if (playbackInfo != null) {
                 this.playerList?.let {
                     for ((i, player) in it.withIndex()) {
-                        val target = player.ep_list.indexOfFirst { t ->
-                            t.ep_id == playbackInfo?.epId
+                        val target = player.ep_list.indexOfFirst { ep ->
+                            ep.ep_id == playbackInfo?.epId
                         }
                         if (target != -1) {
                             this.playerIndex = i
@@ -223,7 +223,7 @@ class VideoPlayViewModel : BaseViewModel() {
                 this.epIndex = 0
                 if (VipChecker.isVip()) { // vip
                     val index =
-                        playerList?.indexOfFirst { a -> a.is_vip == 1 } ?: 0 //  是否含有vip线路
+                        playerList?.indexOfFirst { player -> player.is_vip == 1 } ?: 0 //  是否含有vip线路
                     if (index == -1) { //    无vip线路
                         this.playerIndex = 0
                         this.currentPlayer = videoInfo.player_list[this.playerIndex]
