@@ -291,7 +291,7 @@ class VideoPlayViewModel : BaseViewModel() {
             } else {
                 epDetailList?.find { it.default_select }?.resolution ?: "sd"
             }
-            return resolution
+            resolution
         } else this.resolution
     }
 
